@@ -88,8 +88,7 @@ public class MyAd {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHH");
 		dateKey = formatter.format(cl.getTime());
 
-		db.getCommonCode("AD", "GET_DATE");
-		String before = "";
+		String before = db.getCommonCode("AD", "GET_DATE");
 		if ("" != null && !"".equals(before)
 				&& Long.valueOf(before) < Long.valueOf(dateKey)) {
 			loadDataFromServer();
@@ -192,6 +191,7 @@ public class MyAd {
 
 		for (int i = 0; i < count; i++) {
 			File f = new File(paths[i]);
+			f.getParentFile().mkdirs();
 			if (f.exists()) {
 				f.delete();
 			} else {
@@ -347,7 +347,7 @@ public class MyAd {
 					Util.showToast(context, errorMsg);
 				}
 
-			} catch (JSONException e) { // JSONException
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}

@@ -12,6 +12,8 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener;
 import com.google.android.youtube.player.YouTubePlayerView;
 
+import net.belvano.subhashbhardwaj.R;
+
 public class YoutubePlayer extends YouTubeFailureRecoveryActivity implements
 		OnFullscreenListener {
 
