@@ -65,7 +65,7 @@ public class SplashTest {
         Robo.offline(RuntimeEnvironment.getApplication());
         IbWebViewer main = Robolectric.buildActivity(IbWebViewer.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        Robo.until(() -> false);
+        Robo.settle();
         assertNull(Robo.message());
         assertFalse(main.isFinishing());
     }
