@@ -1,0 +1,105 @@
+package net.belvano.subhashbhardwaj.myad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import net.belvano.subhashbhardwaj.IbWebViewer;
+import net.belvano.subhashbhardwaj.Robo;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Ads from the app server's stand-in, whose data file lists two current ads and an ended one. */
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+    private static final String ADMIN = "http://localhost:80/admin/ads";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void backToTheDataFile() {
+        Robo.http("DELETE", ADMIN, null);
+    }
+
+    private static MyAd ad(IbWebViewer main) throws Exception {
+        Field f = IbWebViewer.class.getDeclaredField("ad");
+        f.setAccessible(true);
+        return (MyAd) f.get(main);
+    }
+
+    private int storedAds() {
+        MyAdDb db = new MyAdDb(app).open();
+        Cursor c = db.queryDb("SELECT * FROM Ad_Info");
+        int n = c.getCount();
+        c.close();
+        db.close();
+        return n;
+    }
+
+    private static int color(MyAd ad) {
+        Bitmap b = ((BitmapDrawable) ad.adImageView.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, 2);
+    }
+
+    @Test
+    public void currentBannersRotateAndAClickOpensAndIsRecorded() throws Exception {
+        ActivityController<IbWebViewer> controller = Robolectric.buildActivity(IbWebViewer.class).setup();
+        MyAd ad = ad(controller.get());
+        // the ended third ad is left out
+        assertTrue(Robo.until(() -> ad.ads.size() == 2 && new File(ad.ads.get(1).texts[6]).length() > 0));
+        controller.pause();
+
+        ad.displayAd();
+        assertTrue(Robo.until(() -> color(ad) == 0xffc0392b));
+        ad.displayAd();
+        assertTrue(Robo.until(() -> color(ad) == 0xff2471a3));
+
+        ad.adImageView.performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("https://www.example.com/ad2", opened.getDataString());
+        assertTrue(Robo.until(() -> Robo.http("GET", "http://localhost:80/admin/clicks", null)
+                .contains("\"adinfo_srno\":\"2\"")));
+    }
+
+    @Test
+    public void anEmptyListDeletesTheStoredAdsAndTheDefaultShows() throws Exception {
+        new MyAdDb(app).updateAd(new JSONArray(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/appserver/ads.json")), "UTF-8")));
+        Robo.http("PUT", ADMIN, "[]");
+        IbWebViewer main = Robolectric.buildActivity(IbWebViewer.class).setup().get();
+        MyAd ad = ad(main);
+        assertTrue(Robo.until(() -> storedAds() == 0));
+        ad.displayAd();
+        assertTrue(Robo.until(() -> ad.adImageView.getDrawable() != null && color(ad) == 0xffd8d8d8));
+    }
+
+    @Test
+    public void aServerErrorShowsItsMessage() {
+        Robo.http("PUT", ADMIN, "{\"errorCode\":\"E1\",\"error\":\"Ads are down\"}");
+        Robolectric.buildActivity(IbWebViewer.class).setup();
+        assertTrue(Robo.until(() -> "Ads are down".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void adsNoneHidesTheStrip() {
+        IbWebViewer main = Robolectric.buildActivity(IbWebViewer.class,
+                new Intent(app, IbWebViewer.class).putExtra("ads", "none")).setup().get();
+        assertEquals(View.GONE, main.findViewById(100002).getVisibility());
+    }
+}
