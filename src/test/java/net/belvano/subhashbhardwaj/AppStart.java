@@ -3,14 +3,15 @@ package net.belvano.subhashbhardwaj;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,6 +45,7 @@ public class AppStart {
         System.out.println("  opened next: " + (next == null ? "nothing" : next.getComponent().getClassName()));
 
         System.out.println("the main screen, started behind the licence check:");
+        ShadowToast.reset();
         IbWebViewer main = Robolectric.buildActivity(IbWebViewer.class).setup().get();
         Robo.until(() -> com.parse.ParseInstallation.getCurrentInstallation().getObjectId() != null);
         print(main);
@@ -52,14 +53,17 @@ public class AppStart {
         List<String> labels = new ArrayList<>();
         collectButtons(main.rootLayout, labels);
         System.out.println("  menu buttons: " + labels);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Robo.until(() -> Robo.dialog() != null);
+        System.out.println("after the main screen's own install report:");
+        print(main);
     }
 
     private static void print(Activity a) {
         System.out.println("  activity: " + a.getClass().getSimpleName() + (a.isFinishing() ? " (finishing)" : ""));
         System.out.println("  title: " + a.getTitle());
         System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null && d.isShowing()) System.out.println("  dialog: " + shadowOf(d).getMessage());
+        if (Robo.dialog() != null) System.out.println("  dialog: " + Robo.message());
     }
 
     private static void collectButtons(View v, List<String> out) {

@@ -168,6 +168,7 @@ public class WebViewJobsTest {
         Robo.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("cat.JPG", lastDownload().getTitle().toString());
         assertEquals("image/jpeg", lastDownload().getMimeType().toString());
+        assertTrue(lastDownload().getDestination().getPath().endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/cat.JPG"));
 
         shadowOf(main.webView).setHitTestResult(ShadowWebView.createHitTestResult(
                 WebView.HitTestResult.IMAGE_TYPE, "file:///android_asset/guide.png"));

@@ -1,6 +1,7 @@
 package net.belvano.subhashbhardwaj.myad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,17 @@ public class AdTest {
         assertTrue(Robo.until(() -> storedAds() == 0));
         ad.displayAd();
         assertTrue(Robo.until(() -> ad.adImageView.getDrawable() != null && color(ad) == 0xffd8d8d8));
+    }
+
+    @Test
+    public void adsAreFetchedOnceAnHour() throws Exception {
+        MyAd first = ad(Robolectric.buildActivity(IbWebViewer.class).setup().get());
+        assertTrue(Robo.until(() -> first.ads.size() == 2));
+        Robo.http("PUT", ADMIN, "{\"errorCode\":\"E1\",\"error\":\"Ads are down\"}");
+        MyAd second = ad(Robolectric.buildActivity(IbWebViewer.class).setup().get());
+        Robo.settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(2, second.ads.size());
     }
 
     @Test
