@@ -72,7 +72,7 @@ public class MyAlertDialog {
 
 	/** What was typed in the last prompt. */
 	public String getEditAnswer() {
-		return editAnswer == null ? null : editAnswer.getText().toString().trim();
+		return editAnswer == null ? null : editAnswer.getText().toString();
 	}
 
 	/** A page failed to load: exit or retry. */
