@@ -13,8 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 public enum YouTubeInitializationResult {
-    SUCCESS(false), SERVICE_MISSING(true), SERVICE_VERSION_UPDATE_REQUIRED(true), SERVICE_DISABLED(true),
-    INVALID_DEVELOPER_KEY(false), NETWORK_ERROR(false), INTERNAL_ERROR(false);
+    SERVICE_MISSING(true), INVALID_DEVELOPER_KEY(false);
 
     private final boolean recoverable;
 
