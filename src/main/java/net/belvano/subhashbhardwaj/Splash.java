@@ -25,7 +25,7 @@ public class Splash extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!finishing) {
+				if (!finishing && !isFinishing()) {
 					finishing = true;
 					startActivity(new Intent(Splash.this, IbWebViewer.class));
 					finish();

@@ -51,6 +51,17 @@ public class SplashTest {
     }
 
     @Test
+    public void offlineBackOnSplashOpensNothingNext() {
+        Robo.offline(RuntimeEnvironment.getApplication());
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void mainScreenReportShowsMessageWhoseButtonFinishes() {
         IbWebViewer main = Robolectric.buildActivity(IbWebViewer.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
