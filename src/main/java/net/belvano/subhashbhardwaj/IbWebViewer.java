@@ -420,6 +420,7 @@ public class IbWebViewer extends Activity {
 			}
 		}
 
+		if (webView != null) webView.destroy();
 		// HTML5WebView is given its parent first. The view added to the container is its
 		// getRootView result, not the web view itself, so the sizing applies to that root.
 		webView = new HTML5WebView(this);

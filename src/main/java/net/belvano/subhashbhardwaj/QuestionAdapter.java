@@ -71,7 +71,7 @@ class QuestionAdapter extends BaseAdapter {
             holder.leftMessage.setText(Html.fromHtml(msg));
             holder.leftLayout.setVisibility(View.VISIBLE);
             holder.leftContentLayout.setVisibility(View.VISIBLE);
-            holder.leftMessage.setTag(msg);
+            holder.leftMessage.setTag(UserQuestion.questions.get(position).values[4] != null ? UserQuestion.questions.get(position).values[4] : "");
             holder.leftMessage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -92,7 +92,7 @@ class QuestionAdapter extends BaseAdapter {
             holder.rightMessage.setText(Html.fromHtml(msg));
             holder.rightLayout.setVisibility(View.VISIBLE);
             holder.rightContentLayout.setVisibility(View.VISIBLE);
-            holder.rightMessage.setTag(msg);
+            holder.rightMessage.setTag(UserQuestion.questions.get(position).values[4] != null ? UserQuestion.questions.get(position).values[4] : "");
             holder.rightMessage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {

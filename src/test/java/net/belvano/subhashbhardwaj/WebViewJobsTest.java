@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -115,6 +116,19 @@ public class WebViewJobsTest {
     }
 
     @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example", callback);
+        assertTrue(answers.isEmpty());
+        assertTrue(Robo.message().contains("https://maps.example"));
+        Robo.click(DialogInterface.BUTTON_NEGATIVE);
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example", callback);
+        Robo.click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(false, true), answers);
+    }
+
+    @Test
     public void jsConfirmIsAnsweredByTheDialog() {
         List<Boolean> answers = new ArrayList<>();
         JsResult declined = result(answers);
@@ -182,6 +196,21 @@ public class WebViewJobsTest {
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, started().getAction());
+    }
+
+    @Test
+    public void downloadNamesComeFromTheUrlWithoutAHeaderAndFromTheHeaderWithoutQuotesOrParameters() {
+        shadowOf(main.webView).getDownloadListener().onDownloadStart("https://files.example/doc/q1.pdf", "UA",
+                null, "application/pdf", 10);
+        assertEquals("q1.pdf", lastDownload().getTitle().toString());
+
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()));
+        window.obj = main.webView.new WebViewTransport();
+        chrome.onCreateWindow(main.webView, false, true, window);
+        WebView opened = ((WebView.WebViewTransport) window.obj).getWebView();
+        shadowOf(opened).getDownloadListener().onDownloadStart("https://files.example/doc/get?id=7", "UA",
+                "attachment; filename=\"q1 report.pdf\"; size=10", "application/pdf", 10);
+        assertEquals("q1 report.pdf", lastDownload().getTitle().toString());
     }
 
     @Test

@@ -98,11 +98,12 @@ public class HTML5WebView extends WebView {
 
                 Uri uri = Uri.parse(url);
                 String filename = uri.getLastPathSegment();
-                int pos = contentDisposition.toLowerCase().lastIndexOf("filename=");
+                int pos = contentDisposition == null ? -1 : contentDisposition.toLowerCase().lastIndexOf("filename=");
                 if (pos >= 0) {
                     filename = contentDisposition.substring(pos + 9);
-                    pos = filename.lastIndexOf(";");
-                    if (pos > 0) filename = filename.substring(0, pos - 1);
+                    pos = filename.indexOf(";");
+                    if (pos > 0) filename = filename.substring(0, pos);
+                    filename = filename.replace("\"", "");
                 }
                 int pos1 = filename.lastIndexOf(".");
                 String mextension = filename.substring(pos1 + 1, filename.length()).toLowerCase();

@@ -72,7 +72,7 @@ class HtmlChromeClient extends WebChromeClient {
 	@Override
 	public void onCloseWindow(WebView window) {
 
-		WebView w = (WebView) webView.parentLayout.getChildAt(1);
+		WebView w = window;
 		webView.parentLayout.removeView(w);
 		w.destroy();
 
@@ -130,13 +130,14 @@ class HtmlChromeClient extends WebChromeClient {
 				String filename = uri.getLastPathSegment();
 				/* parsing */
 				String regex = "filename=";
-				int last = contentDisposition.toLowerCase().lastIndexOf(regex);
+				int last = contentDisposition == null ? -1 : contentDisposition.toLowerCase().lastIndexOf(regex);
 				if (last >= 0) {
 					filename = contentDisposition.substring(last + regex.length());
-					int end = filename.lastIndexOf(";");
+					int end = filename.indexOf(";");
 					if (end > 0) {
-						filename = filename.substring(0, end - 1);
+						filename = filename.substring(0, end);
 					}
+					filename = filename.replace("\"", "");
 				}
 				filename = baseFileName(filename);
 
@@ -177,7 +178,7 @@ class HtmlChromeClient extends WebChromeClient {
 	@Override
 	public void onGeolocationPermissionsShowPrompt(String origin,
 			GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+		webView.alertDialog.allowLocation(origin, callback);
 	}
 
 	@Override

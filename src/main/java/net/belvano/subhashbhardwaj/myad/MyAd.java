@@ -212,6 +212,8 @@ public class MyAd {
 			final String adImagePath, final int adInfoSrno) {
 
 		AsyncTask<Integer, Void, Void> asyncJob = new AsyncTask<Integer, Void, Void>() {
+			boolean failed;
+
 			// Runs in Worker Thread
 			protected Void downloadFile(Integer... adImageUrls) {
 				try {
@@ -239,12 +241,15 @@ public class MyAd {
 					inputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				}
 
 				return null;
 			}
 
 			protected void finishDownload(Void v) {
+				// A failed image stays to be fetched again by the next downloadAd.
+				if (failed) return;
 				db.downloadComplete(adInfoSrno, adImagePath);
 				setAdInfo();
 
@@ -477,6 +482,7 @@ public class MyAd {
 		}
 		cur.close();
 		db.close();
+		if (currentIndex >= ads.size()) currentIndex = -1;
 	}
 
 	public void startAd() {

@@ -13,12 +13,13 @@ import java.net.URLConnection;
 import net.belvano.subhashbhardwaj.R;
 
 /**
- * Downloads one URL to a file path off the main thread and shows a toast when it finishes.
+ * Downloads one URL to a file path off the main thread and shows a toast when it succeeds.
  */
 final class DownloadTask extends AsyncTask<Integer, Integer, Void> { 
 	final String sourceUrl;
 	final String targetPath ;  
 	final Context context;
+	boolean failed;
 	
 	DownloadTask(String sourceUrl, String targetPath, Context context) {
 		super();
@@ -53,8 +54,9 @@ final class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 			out.close(); 
 			in.close(); 
 		} catch (Exception e) {
-			// Any failure is only logged, and onPostExecute still shows the completion toast.
+			// A failure is logged, and onPostExecute then shows no completion toast.
 			e.printStackTrace();
+			failed = true;
 		}
 		
 		return null; 
@@ -65,8 +67,8 @@ final class DownloadTask extends AsyncTask<Integer, Integer, Void> {
      */
     @Override
     protected void onPostExecute(Void unused){
-    	// Runs on the main thread after doInBackground, whether or not the download succeeded.
-    	Util.showToast(context, context.getResources().getString(R.string.msg_download));
+    	// Runs on the main thread after doInBackground; the toast only follows a finished download.
+    	if (!failed) Util.showToast(context, context.getResources().getString(R.string.msg_download));
     }
     
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import net.belvano.subhashbhardwaj.R;
@@ -97,8 +98,8 @@ public class HttpThread extends Thread {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
                     formParams, "UTF-8");
             postRequest.setEntity(entity);
-            // These parameters belong to the shared client, so the timeout set here also affects
-            // other threads' requests.
+            // These parameters belong to the shared client; HttpPostHandler runs one request at a
+            // time, and each sets them again.
             HttpParams httpParameters = sharedClient.getParams();
             // Protocol version and connection/socket timeouts in milliseconds
             httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
@@ -226,7 +227,7 @@ public class HttpThread extends Thread {
                     }
                     // Every non-null parameter is also sent as text, including the file path.
                     entity.addPart(nameValuePair.getName(),
-                            new StringBody(nameValuePair.getValue()));
+                            new StringBody(nameValuePair.getValue(), Charset.forName("UTF-8")));
                 }
             }
             postRequest.setEntity(entity);
@@ -291,8 +292,9 @@ public class HttpThread extends Thread {
      */
     public void setStop() {
         stopped = true;
-        if (postRequest != null) {
-            postRequest.abort();
+        HttpPost request = postRequest;
+        if (request != null) {
+            request.abort();
             Util.PrintLogInfo("", "setStop");
         }
     }

@@ -3,6 +3,7 @@ package net.belvano.subhashbhardwaj.util;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -89,6 +90,21 @@ public class MyAlertDialog {
 		builder().setMessage(message)
 				.setPositiveButton(R.string.btn_ok, ok)
 				.setNegativeButton(R.string.btn_cancel, null)
+				.show();
+	}
+
+	/** A page asks for the location: OK allows it, cancel refuses it, for this request only. */
+	public void allowLocation(final String origin, final GeolocationPermissions.Callback callback) {
+		DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+			}
+		};
+		builder().setMessage(context.getString(R.string.location_message, origin))
+				.setCancelable(false)
+				.setPositiveButton(R.string.btn_ok, answer)
+				.setNegativeButton(R.string.btn_cancel, answer)
 				.show();
 	}
 

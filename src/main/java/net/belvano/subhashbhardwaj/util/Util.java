@@ -702,20 +702,17 @@ public class Util {
 		String fromAssetPath = resource.replace("file:///android_asset/", "");
 		File to = new File(filePath);
 		
-		try {
-			InputStream inputStream = assetManager.open(fromAssetPath);
-			OutputStream outputStream = new FileOutputStream(to);
+		try (InputStream inputStream = assetManager.open(fromAssetPath);
+				OutputStream outputStream = new FileOutputStream(to)) {
 			byte[] buf = new byte[1024];
 			
 			for (int i = inputStream.read(buf); i != -1; i = inputStream.read(buf)) {
 				outputStream.write(buf, 0, i);
 			}
-			outputStream.close();
-			inputStream.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return;
 		}
-		// The toast is shown even when the copy failed.
 		showToast(context, context.getResources().getString(R.string.msg_download));
 	}
 	

@@ -1,6 +1,7 @@
 package net.belvano.subhashbhardwaj.myad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +11,26 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.belvano.subhashbhardwaj.IbWebViewer;
 import net.belvano.subhashbhardwaj.Robo;
+import net.belvano.subhashbhardwaj.util.HttpThread;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +89,59 @@ public class AdTest {
         assertEquals("https://www.example.com/ad2", opened.getDataString());
         assertTrue(Robo.until(() -> Robo.http("GET", "http://localhost:80/admin/clicks", null)
                 .contains("\"adinfo_srno\":\"2\"")));
+
+        // a refresh empties the list: a click then opens the default site
+        Robo.http("PUT", ADMIN, "[]");
+        ad.loadDataFromServer();
+        assertTrue(Robo.until(() -> ad.ads.isEmpty()));
+        ad.adImageView.performClick();
+        assertEquals("http://www.adsite.example", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aBannerThatFailsToDownloadIsNotMarkedDownloaded() throws Exception {
+        Robo.http("PUT", ADMIN, "[{\"ADINFO_SRNO\": 4, \"ADINFO_TITLE\": \"T\", \"ADINFO_DESC\": \"D\","
+                + " \"ADINFO_START_DATE\": \"2000010100\", \"ADINFO_END_DATE\": \"2099123123\", \"ADINFO_UPDATE_DATE\": \"1\","
+                + " \"ADINFO_LOGO\": \"images/missing.png\", \"ADINFO_LINK\": \"https://www.example.com/ad4\", \"ADINFO_ETC\": \"\"}]");
+        MyAd ad = ad(Robolectric.buildActivity(IbWebViewer.class).setup().get());
+        assertTrue(Robo.until(() -> storedAds() == 1));
+        Robo.settle();
+        assertTrue(ad.ads.isEmpty());
+    }
+
+    private final Map<Integer, JSONObject> replies = new HashMap<>();
+    private final HttpThread http = new HttpThread(app, new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message m) {
+            replies.put(m.what, (JSONObject) m.obj);
+        }
+    });
+
+    private void request(int what, String... pairs) {
+        List<NameValuePair> params = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+        Message m = Message.obtain();
+        m.what = what;
+        m.obj = params;
+        http.httpPostHandler.sendMessage(m);
+    }
+
+    @Test
+    public void overlappingRequestsEachGetTheirOwnReply() {
+        request(310, "url", "/app/getAdInfo.ax");
+        request(320, "url", "/app/clickAdInfo.ax");
+        assertTrue(Robo.until(() -> replies.size() == 2));
+        assertTrue(replies.get(310).has("data"));
+        assertFalse(replies.get(320).has("data"));
+    }
+
+    @Test
+    public void anUploadSendsItsTextAsUtf8() {
+        String model = "Größe Ü " + System.nanoTime();
+        request(330, "url", "/app/clickAdInfo.ax", "upload", "upload", "adclick_model", model);
+        assertTrue(Robo.until(() -> replies.size() == 1));
+        // the stand-in records the multipart text as it came
+        assertTrue(Robo.http("GET", "http://localhost:80/admin/clicks", null).contains(model));
     }
 
     @Test
