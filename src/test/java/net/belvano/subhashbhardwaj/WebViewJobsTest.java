@@ -92,6 +92,14 @@ public class WebViewJobsTest {
         return new JsResult(r -> answers.add(r.getResult()));
     }
 
+    /** A new window, as a page's script opens it. */
+    private WebView openWindow() {
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()));
+        window.obj = main.webView.new WebViewTransport();
+        chrome.onCreateWindow(main.webView, false, true, window);
+        return ((WebView.WebViewTransport) window.obj).getWebView();
+    }
+
     @Test
     public void pageAlertsTitlesProgressAndNewWindows() {
         List<Boolean> answers = new ArrayList<>();
@@ -106,11 +114,8 @@ public class WebViewJobsTest {
         chrome.onProgressChanged(main.webView, 100);
         assertEquals(View.GONE, progress.getVisibility());
 
-        Message window = Message.obtain(new Handler(Looper.getMainLooper()));
-        window.obj = main.webView.new WebViewTransport();
-        chrome.onCreateWindow(main.webView, false, true, window);
+        WebView opened = openWindow();
         assertEquals(2, main.webView.getViewCount());
-        WebView opened = ((WebView.WebViewTransport) window.obj).getWebView();
         shadowOf(opened).getWebChromeClient().onCloseWindow(opened);
         assertEquals(1, main.webView.getViewCount());
     }
@@ -204,11 +209,7 @@ public class WebViewJobsTest {
                 null, "application/pdf", 10);
         assertEquals("q1.pdf", lastDownload().getTitle().toString());
 
-        Message window = Message.obtain(new Handler(Looper.getMainLooper()));
-        window.obj = main.webView.new WebViewTransport();
-        chrome.onCreateWindow(main.webView, false, true, window);
-        WebView opened = ((WebView.WebViewTransport) window.obj).getWebView();
-        shadowOf(opened).getDownloadListener().onDownloadStart("https://files.example/doc/get?id=7", "UA",
+        shadowOf(openWindow()).getDownloadListener().onDownloadStart("https://files.example/doc/get?id=7", "UA",
                 "attachment; filename=\"q1 report.pdf\"; size=10", "application/pdf", 10);
         assertEquals("q1 report.pdf", lastDownload().getTitle().toString());
     }
