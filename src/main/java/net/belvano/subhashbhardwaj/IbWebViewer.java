@@ -891,7 +891,7 @@ public class IbWebViewer extends Activity {
 					}
 				};
 
-				noticeDialog = alertDialog.displyNotice(msg, cancelListener, yesListener);
+				noticeDialog = alertDialog.displayNotice(msg, cancelListener, yesListener);
 				noticeDialog.show();
 			}
 		}, 100);
@@ -1127,11 +1127,11 @@ public class IbWebViewer extends Activity {
 					public void handleMessage(Message msg) {
 						DisplayMetrics displaymetrics = new DisplayMetrics();
 						IbWebViewer.this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-						int screenMid = displaymetrics.widthPixels;
+						int screenWidth = displaymetrics.widthPixels;
 						if("init".equals(msg.obj)) {
 							// The scroll target is the content width minus the screen width:
 							// 1728px of content on a 1080px screen gives 648.
-							int maxWidth = scrollView.getChildAt(0).getMeasuredWidth() - screenMid;
+							int maxWidth = scrollView.getChildAt(0).getMeasuredWidth() - screenWidth;
 							scrollView.scrollTo(maxWidth, 0);
 						} else if("run".equals(msg.obj)) {
 							scrollView.smoothScrollTo(0, 0);

@@ -31,12 +31,12 @@ class QuestionAdapter extends BaseAdapter {
         return UserQuestion.questions.size();
     }
 
-    public Object getItem(int arg0) {
-        return UserQuestion.questions.get(arg0);
+    public Object getItem(int position) {
+        return UserQuestion.questions.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return (long) arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -94,7 +94,7 @@ public class HTML5WebView extends WebView {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
                 MimeTypeMap mtm = MimeTypeMap.getSingleton();
-                DownloadManager mdManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                 Uri uri = Uri.parse(url);
                 String filename = uri.getLastPathSegment();
@@ -120,7 +120,7 @@ public class HTML5WebView extends WebView {
                 File destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 destPath.mkdirs();
 
-                mdManager.enqueue(req);
+                downloadManager.enqueue(req);
             }
         });
 
@@ -146,12 +146,12 @@ public class HTML5WebView extends WebView {
 
     @SuppressLint({"NewApi"})
     @SuppressWarnings("deprecation")
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean installed = false;
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
-            if (packageInfo.packageName.equals(uri)) {
+            if (packageInfo.packageName.equals(packageName)) {
                 installed = true;
                 break;
             }
@@ -162,14 +162,14 @@ public class HTML5WebView extends WebView {
     // 해당 url 이 비디오 인지 스트링 분석
     final boolean isVideoUrl(String url) {
         if(url.indexOf("?") >= 0) {
-            String vv[] = url.split("\\?");
-            int l = vv[0].length();
-            String mm = l >= 4 ? vv[0].substring(l-4) : vv[0];
-            if(mm.toLowerCase().indexOf(".mp4") >= 0) return true;
+            String parts[] = url.split("\\?");
+            int length = parts[0].length();
+            String tail = length >= 4 ? parts[0].substring(length-4) : parts[0];
+            if(tail.toLowerCase().indexOf(".mp4") >= 0) return true;
         } else {
-            int l = url.length();
-            String mm = l >= 4 ? url.substring(l-4) : url;
-            if(mm.toLowerCase().indexOf(".mp4") >= 0) return true;
+            int length = url.length();
+            String tail = length >= 4 ? url.substring(length-4) : url;
+            if(tail.toLowerCase().indexOf(".mp4") >= 0) return true;
         }
         return false;
     }

@@ -129,10 +129,10 @@ class HtmlChromeClient extends WebChromeClient {
 				Uri uri = Uri.parse(url);
 				String filename = uri.getLastPathSegment();
 				/* parsing */
-				String regex = "filename=";
-				int last = contentDisposition == null ? -1 : contentDisposition.toLowerCase().lastIndexOf(regex);
+				String marker = "filename=";
+				int last = contentDisposition == null ? -1 : contentDisposition.toLowerCase().lastIndexOf(marker);
 				if (last >= 0) {
-					filename = contentDisposition.substring(last + regex.length());
+					filename = contentDisposition.substring(last + marker.length());
 					int end = filename.indexOf(";");
 					if (end > 0) {
 						filename = filename.substring(0, end);

@@ -1,11 +1,11 @@
 package net.belvano.subhashbhardwaj.myad;
 
 /**
- * Holds up to 20 text slots for the given MyAd.
+ * One Ad_Info row for the given MyAd: its adinfo_srno, and its columns by index in texts.
  */
 class AdBuffer {
     String [] texts;
-    int slot;
+    int adInfoSrno;
     final MyAd owner;
 
     AdBuffer(final MyAd owner) {

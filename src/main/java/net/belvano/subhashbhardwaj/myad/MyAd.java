@@ -215,15 +215,15 @@ public class MyAd {
 			boolean failed;
 
 			// Runs in Worker Thread
-			protected Void downloadFile(Integer... adImageUrls) {
+			protected Void downloadFile(Integer... params) {
 				try {
 					String fileUrl = Util.GetServerAddress(context) + adImageUrl;
 					URL imageUrl = new URL(fileUrl);
 
-					URLConnection jc = imageUrl.openConnection();
-					jc.setConnectTimeout(30000);
-					jc.setReadTimeout(30000); // 읽기 시간만료
-					jc.connect();
+					URLConnection connection = imageUrl.openConnection();
+					connection.setConnectTimeout(30000);
+					connection.setReadTimeout(30000); // 읽기 시간만료
+					connection.connect();
 
 					InputStream inputStream = new BufferedInputStream(
 							imageUrl.openStream());
@@ -259,8 +259,8 @@ public class MyAd {
 			}
 
 			@Override
-			protected Void doInBackground(Integer... adImageUrls) {
-				return downloadFile(adImageUrls);
+			protected Void doInBackground(Integer... params) {
+				return downloadFile(params);
 			}
 
 			// Executed in UI Thread and accept the result returned from doInBackground
@@ -425,7 +425,7 @@ public class MyAd {
 						"/app/clickAdInfo.ax"));
 				nameValuePairs
 						.add(new BasicNameValuePair("adinfo_srno",
-								String.valueOf(ads.get(currentIndex).slot)));
+								String.valueOf(ads.get(currentIndex).adInfoSrno)));
 				nameValuePairs.add(new BasicNameValuePair("adclick_model",
 						Build.MODEL));
 				nameValuePairs.add(new BasicNameValuePair("adclick_os",
@@ -464,7 +464,7 @@ public class MyAd {
 			cur.moveToFirst();
 			for (int n = 0; n < count; n++) {
 				AdBuffer ad = new AdBuffer(this);
-				ad.slot = cur.getInt(0);
+				ad.adInfoSrno = cur.getInt(0);
 				ad.texts[1] = cur.getString(1);
 				ad.texts[2] = cur.getString(2);
 				ad.texts[3] = cur.getString(3);

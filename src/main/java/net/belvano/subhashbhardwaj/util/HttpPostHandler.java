@@ -63,16 +63,16 @@ class HttpPostHandler extends Handler {
                         }
                         thread.loginValue = null;
                         thread.uploadValue = null;
-                        Message mrsg = Message.obtain();
-                        mrsg.what = thread.replyWhat;
+                        Message reply = Message.obtain();
+                        reply.what = thread.replyWhat;
                         // arg1 is always 1 and obj is the response or error object; http_threadno
                         // echoes the caller's value so it can match replies.
-                        mrsg.arg1 = 1;
-                        mrsg.obj = thread.response;
+                        reply.arg1 = 1;
+                        reply.obj = thread.response;
                         Bundle messageBundle = new Bundle();
                         messageBundle.putInt("http_threadno", threadNo);
-                        mrsg.setData(messageBundle);
-                        thread.replyHandler.sendMessage(mrsg);
+                        reply.setData(messageBundle);
+                        thread.replyHandler.sendMessage(reply);
                     }
                 }
             }

@@ -44,7 +44,7 @@ public class MyAlertDialog {
 	}
 
 	/** A pushed notice, returned unshown: cancel stops it showing again, yes only closes it. */
-	public AlertDialog displyNotice(String msg, DialogInterface.OnClickListener cancel, DialogInterface.OnClickListener yes) {
+	public AlertDialog displayNotice(String msg, DialogInterface.OnClickListener cancel, DialogInterface.OnClickListener yes) {
 		return new AlertDialog.Builder(context).setTitle(R.string.notice_title)
 				.setMessage(msg)
 				.setNegativeButton(R.string.btn_no_more, cancel)

@@ -58,7 +58,7 @@ public class Util {
 	 * Errors always go to Logcat under one fixed tag, while PrintLogInfo above discards its input.
 	 */
 	public static void PrintLogError(String source, String msg) {
-		Log.e("IbVWebiewer", msg);
+		Log.e("IbWebViewer", msg);
 	}
 
 	/**
@@ -104,9 +104,9 @@ public class Util {
 	 */
 	public static String GetContentsName(Context context) {
 		// Fixed value; the context argument is not read.
-		String strServerAddress = "WEB2APP";
+		String strContentsName = "WEB2APP";
 
-		return strServerAddress;
+		return strContentsName;
 	}
 
 	/**
@@ -435,8 +435,7 @@ public class Util {
 	 * @return true, if internet connection is active. false otherwise.
 	 */
 	public static boolean isOnline(Context context) {
-	    // Despite its name, this flag holds "online" here, and its value is returned directly.
-	    boolean isAllOffline = false;
+	    boolean online = false;
 	    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    if (cm != null) {
 	        boolean isWifiAvailable = false, isWifiConnected = false,
@@ -453,15 +452,15 @@ public class Util {
 	        }
 	        // Same availability-or-connected rule as the overload above.
 	        if( isWifiAvailable || isWifiConnected || isMobileAvailable || isMobileConnected ){
-	        	isAllOffline = true;
+	        	online = true;
 	        }
 	    } else {
 	        // ConnectivityManager를 얻지 못하면 연결된 것으로 간주
-	        isAllOffline = true;
+	        online = true;
 	    }
-	    PrintLogInfo("", "isOnline:" + String.valueOf(isAllOffline));
+	    PrintLogInfo("", "isOnline:" + String.valueOf(online));
 	    
-	    return isAllOffline;
+	    return online;
 	}
 	
 	public static void showToast(final Context context, final CharSequence message) {
@@ -669,17 +668,17 @@ public class Util {
 	 * @return
 	 */	
 	public static int getBitmapWidth(Resources res, int resId) {
-		int iWeight = 0;
+		int iWidth = 0;
 		
 		try {	
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true; // bitmap object allocation을 하지않는다. 정보만 읽어옴		
 			BitmapFactory.decodeResource(res, resId, options);
 			// Stays 0 if the resource could not be decoded.
-			iWeight = options.outWidth;
+			iWidth = options.outWidth;
 		} catch (Exception ex) {
 		}
-		return iWeight;	
+		return iWidth;	
 	}
 	
 	public static void copyAssetsImages(Context context, String resource) {
