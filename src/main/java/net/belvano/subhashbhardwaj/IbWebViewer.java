@@ -1090,7 +1090,6 @@ public class IbWebViewer extends Activity {
 				String devName = alertDialog.getEditAnswer();
 				if(devName != null && !"".equals(devName)) {
 					if(!"AppAdmin".equals(devName)) {
-						String strObjectId = ParseInstallation.getCurrentInstallation().getObjectId();
 						ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 						installation.put("deviceName", devName);
 						installation.saveInBackground();
@@ -1108,8 +1107,7 @@ public class IbWebViewer extends Activity {
 			}
 		};
 		String prompt = getResources().getString(R.string.dialog_prompt);
-		String devName = deviceName;
-		alertDialog.dialog(listener, getResources().getString(R.string.admin_title), prompt, devName, 1);
+		alertDialog.dialog(listener, getResources().getString(R.string.admin_title), prompt, deviceName, 1);
 	}
 
 	/**

@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
-import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -93,7 +92,6 @@ public class HTML5WebView extends WebView {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-                MimeTypeMap mtm = MimeTypeMap.getSingleton();
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                 Uri uri = Uri.parse(url);
@@ -105,8 +103,6 @@ public class HTML5WebView extends WebView {
                     if (pos > 0) filename = filename.substring(0, pos);
                     filename = filename.replace("\"", "");
                 }
-                int pos1 = filename.lastIndexOf(".");
-                String mextension = filename.substring(pos1 + 1, filename.length()).toLowerCase();
 
                 DownloadManager.Request req = new DownloadManager.Request(uri);
                 String cookieString = CookieManager.getInstance().getCookie(url);

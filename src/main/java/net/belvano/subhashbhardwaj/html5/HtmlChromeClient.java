@@ -14,7 +14,6 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
-import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -72,9 +71,8 @@ class HtmlChromeClient extends WebChromeClient {
 	@Override
 	public void onCloseWindow(WebView window) {
 
-		WebView w = window;
-		webView.parentLayout.removeView(w);
-		w.destroy();
+		webView.parentLayout.removeView(window);
+		window.destroy();
 
 		webView.parentLayout.getChildAt(0).setVisibility(View.VISIBLE);
 
@@ -123,7 +121,6 @@ class HtmlChromeClient extends WebChromeClient {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				DownloadManager manager = (DownloadManager) webView.context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 				Uri uri = Uri.parse(url);
@@ -140,8 +137,6 @@ class HtmlChromeClient extends WebChromeClient {
 					filename = filename.replace("\"", "");
 				}
 				filename = baseFileName(filename);
-
-				String extArr = (filename.substring((filename.lastIndexOf(".") + 1), filename.length())).toLowerCase();
 
 				DownloadManager.Request request = new DownloadManager.Request(uri);
 				request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));

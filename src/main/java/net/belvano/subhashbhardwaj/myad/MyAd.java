@@ -89,10 +89,10 @@ public class MyAd {
 		dateKey = formatter.format(cl.getTime());
 
 		String before = db.getCommonCode("AD", "GET_DATE");
-		if ("" != null && !"".equals(before)
+		if (!"".equals(before)
 				&& Long.valueOf(before) < Long.valueOf(dateKey)) {
 			loadDataFromServer();
-		} else if ("" == null || "".equals(before)) {
+		} else if ("".equals(before)) {
 			loadDataFromServer();
 		}
 

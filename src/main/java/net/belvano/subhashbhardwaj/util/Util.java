@@ -344,11 +344,8 @@ public class Util {
 		
 		String filePath = strPath +"/" + GetFilename(resource);
 		
-		final String sourceUrl = resource;
-		final String targetPath  = filePath;
-		
 		// Runs asynchronously, so the method returns before the file exists.
-		new DownloadTask(sourceUrl, targetPath, context).execute(); 
+		new DownloadTask(resource, filePath, context).execute(); 
 		
 	}
 	
