@@ -33,6 +33,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -104,11 +105,6 @@ import org.json.JSONTokener;
  */
 public class IbWebViewer extends Activity {
 
-	/**
-	 * Same value as RelativeLayout.TRUE. It is passed as the anchor argument of addRule for rules
-	 * that take no sibling id.
-	 */
-	public static final int TRUE = -1;
 	LinearLayout menuContainer;
 	HTML5WebView webView;
 	private FrameLayout webContainer;
@@ -237,12 +233,12 @@ public class IbWebViewer extends Activity {
 		// 'popup' and 'none' both fall to the last branch and pin the bar to the bottom. For
 		// 'none' the bar is never added, and for 'popup' it is added and then hidden at the end.
 		if(menuType.equals("line_top"))
-			llp.addRule(RelativeLayout.ALIGN_PARENT_TOP, TRUE);
+			llp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		else if(menuType.equals("line_bottom"))
-			llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, TRUE);
+			llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		else
-			llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, TRUE);
-		llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, TRUE);
+			llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 		topMenuBar.setLayoutParams(llp);
 		topMenuBar.setGravity(Gravity.FILL);
@@ -377,11 +373,11 @@ public class IbWebViewer extends Activity {
 		// arc corner; for example, 'arc_right_top' puts the ads at the bottom.
 		if(menuType.equals("none") && arcPosition.equals("none")) {
 			// none bottom
-			adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, TRUE);
+			adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		} else if(menuType.equals("line_top")) {
-			adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, TRUE);
+			adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		} else if(menuType.equals("line_bottom")) {
-			adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, TRUE);
+			adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		} else {
 			// arc positions
 			if(arcPosition.indexOf("top") >= 0) {
@@ -440,8 +436,8 @@ public class IbWebViewer extends Activity {
 		RelativeLayout.LayoutParams progressParam = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		progressParam.addRule(RelativeLayout.CENTER_HORIZONTAL, TRUE);
-		progressParam.addRule(RelativeLayout.CENTER_VERTICAL, TRUE);
+		progressParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		progressParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		progressBar.setLayoutParams(progressParam);
 
 		rootLayout.addView(progressBar);
@@ -1107,7 +1103,7 @@ public class IbWebViewer extends Activity {
 			}
 		};
 		String prompt = getResources().getString(R.string.dialog_prompt);
-		alertDialog.dialog(listener, getResources().getString(R.string.admin_title), prompt, deviceName, 1);
+		alertDialog.dialog(listener, getResources().getString(R.string.admin_title), prompt, deviceName, InputType.TYPE_CLASS_TEXT);
 	}
 
 	/**

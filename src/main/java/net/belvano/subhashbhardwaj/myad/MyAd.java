@@ -404,7 +404,7 @@ public class MyAd {
 					adImageView.setVisibility(View.GONE);
 				} else {
 					try {
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(link));
 						context.startActivity(intent);
 					} catch (ActivityNotFoundException e) {

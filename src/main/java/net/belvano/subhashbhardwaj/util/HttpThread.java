@@ -19,6 +19,8 @@ import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -38,7 +40,6 @@ import org.json.JSONTokener;
  * to replyHandler.
  */
 public class HttpThread extends Thread {
-    public static final String COOKIE_POLICY = "http.protocol.cookie-policy";
     /**
      * One client is shared by all HttpThread instances, so cookies and parameters are shared too.
      */
@@ -75,8 +76,8 @@ public class HttpThread extends Thread {
         // Only the first instance builds the client; later ones reuse it.
         if (sharedClient == null) {
             sharedClient = getThreadSafeClient();
-            sharedClient.getParams().setParameter(COOKIE_POLICY,
-                    "compatibility");
+            sharedClient.getParams().setParameter(ClientPNames.COOKIE_POLICY,
+                    CookiePolicy.BROWSER_COMPATIBILITY);
         }
     }
 
@@ -181,8 +182,8 @@ public class HttpThread extends Thread {
             sharedClient = null;
         }
         sharedClient = getThreadSafeClient();
-        sharedClient.getParams().setParameter(COOKIE_POLICY,
-                "compatibility");
+        sharedClient.getParams().setParameter(ClientPNames.COOKIE_POLICY,
+                CookiePolicy.BROWSER_COMPATIBILITY);
         loginValue = null;
         uploadValue = null;
     }

@@ -68,7 +68,7 @@ public class Util {
 	public static boolean GetOsVersion() {
 		//현재 사용자의 SDK가 어느버전인지 확인한다
 		//JELLY_BEAN : 버전 16
-		if(Integer.parseInt(Build.VERSION.SDK)  >= 16) { 
+		if(Integer.parseInt(Build.VERSION.SDK)  >= Build.VERSION_CODES.JELLY_BEAN) { 
 			// Build.VERSION.SDK is a string, so parseInt throws NumberFormatException if it is not
 			// numeric.
 			return true;

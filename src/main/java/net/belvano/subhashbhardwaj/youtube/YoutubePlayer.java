@@ -18,11 +18,11 @@ public class YoutubePlayer extends YouTubeFailureRecoveryActivity implements
 		OnFullscreenListener {
 
 	@SuppressLint("InlinedApi")
-	private static final int normalOrientation = Build.VERSION.SDK_INT < 9 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+	private static final int normalOrientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 			: ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 
 	@SuppressLint("InlinedApi")
-	private static final int fullscreenOrientation = Build.VERSION.SDK_INT < 9 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+	private static final int fullscreenOrientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 			: ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 
 	private String videoId;
