@@ -365,7 +365,7 @@ public class IbWebViewer extends Activity {
 		if(!menuType.equals("none")) rootLayout.addView(topMenuBar);
 
 		// container for ads
-		LinearLayout llp2 = new LinearLayout(this);
+		LinearLayout adContainer = new LinearLayout(this);
 		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -386,9 +386,9 @@ public class IbWebViewer extends Activity {
 				adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			}
 		}
-		llp2.setLayoutParams(adParams);
-		llp2.setId(100002);
-		rootLayout.addView(llp2);
+		adContainer.setLayoutParams(adParams);
+		adContainer.setId(100002);
+		rootLayout.addView(adContainer);
 
 		// Web View container
 		webContainer = new FrameLayout(this);
@@ -400,19 +400,19 @@ public class IbWebViewer extends Activity {
 		// 'popup' only the ad strip constrains it, because the bar is absent or hidden.
 		if(menuType.equals("none") && arcPosition.equals("none")) {
 			// none bottom : ad container below the Web View container
-			layoutParamsMulti.addRule(RelativeLayout.ABOVE, llp2.getId());
+			layoutParamsMulti.addRule(RelativeLayout.ABOVE, adContainer.getId());
 		} else if(menuType.equals("line_top")) {
 			layoutParamsMulti.addRule(RelativeLayout.BELOW, topMenuBar.getId());
-			layoutParamsMulti.addRule(RelativeLayout.ABOVE, llp2.getId());
+			layoutParamsMulti.addRule(RelativeLayout.ABOVE, adContainer.getId());
 		} else if(menuType.equals("line_bottom")) {
 			layoutParamsMulti.addRule(RelativeLayout.ABOVE, topMenuBar.getId());
-			layoutParamsMulti.addRule(RelativeLayout.BELOW, llp2.getId());
+			layoutParamsMulti.addRule(RelativeLayout.BELOW, adContainer.getId());
 		} else {
 			// arc positions
 			if(arcPosition.indexOf("top") >= 0) {
-				layoutParamsMulti.addRule(RelativeLayout.ABOVE, llp2.getId());
+				layoutParamsMulti.addRule(RelativeLayout.ABOVE, adContainer.getId());
 			} else {
-				layoutParamsMulti.addRule(RelativeLayout.BELOW, llp2.getId());
+				layoutParamsMulti.addRule(RelativeLayout.BELOW, adContainer.getId());
 			}
 		}
 
@@ -455,14 +455,14 @@ public class IbWebViewer extends Activity {
 		if(menuType.equals("line_top")) {
 			if(showAds) {
 				rlp2.addRule(RelativeLayout.BELOW, topMenuBar.getId());
-				rlp2.addRule(RelativeLayout.ABOVE, llp2.getId());
+				rlp2.addRule(RelativeLayout.ABOVE, adContainer.getId());
 			} else {
 				rlp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
 		} else if(menuType.equals("line_bottom")) {
 			if(showAds) {
 				rlp2.addRule(RelativeLayout.ABOVE, topMenuBar.getId());
-				rlp2.addRule(RelativeLayout.BELOW, llp2.getId());
+				rlp2.addRule(RelativeLayout.BELOW, adContainer.getId());
 			} else {
 				rlp2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			}
@@ -517,9 +517,9 @@ public class IbWebViewer extends Activity {
 		// When ads are off the strip is hidden but stays in the tree, so the id-based rules that
 		// refer to it still resolve.
 		if(!showAds) {
-			llp2.setVisibility(View.GONE);
+			adContainer.setVisibility(View.GONE);
 		} else {
-			ad.makeImageView(llp2);
+			ad.makeImageView(adContainer);
 		}
 
 		// Popup mode keeps the bar in the layout for its id but hides it; its buttons live only in

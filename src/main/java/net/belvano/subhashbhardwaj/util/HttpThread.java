@@ -113,10 +113,10 @@ public class HttpThread extends Thread {
             BufferedReader bufferReader = new BufferedReader(
                     new InputStreamReader(instream));
             StringBuilder sb = new StringBuilder();
-            String returnVal;
+            String line;
             // Lines are joined without separators, which a JSON body tolerates.
-            while ((returnVal = bufferReader.readLine()) != null) {
-                sb.append(returnVal);
+            while ((line = bufferReader.readLine()) != null) {
+                sb.append(line);
             }
             Util.PrintLogInfo("", path + ": " + sb.toString());
             // A reply that is JSON but not an object causes ClassCastException, handled by the
@@ -245,9 +245,9 @@ public class HttpThread extends Thread {
             BufferedReader bufferReader = new BufferedReader(
                     new InputStreamReader(instream));
             StringBuilder sb = new StringBuilder();
-            String returnVal;
-            while ((returnVal = bufferReader.readLine()) != null) {
-                sb.append(returnVal);
+            String line;
+            while ((line = bufferReader.readLine()) != null) {
+                sb.append(line);
             }
             Util.PrintLogInfo("", path + ": " + sb.toString());
             this.response = (JSONObject) new JSONTokener(sb.toString())
